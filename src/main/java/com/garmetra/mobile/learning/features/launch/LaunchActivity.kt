@@ -68,9 +68,9 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun launch() {
-        if (!Prefs.getCredentials().isNullOrBlank() && Prefs.isDeclarationConfirmed()) {
+        if (!Prefs.credentials.isNullOrBlank() && Prefs.isDeclarationConfirmed) {
 
-            val json = JSONObject(Prefs.getCredentials())
+            val json = JSONObject(Prefs.credentials)
 
             // get throws JSONException when a key is missing, and a JSON null turns into the text
             // "null", which passes the blank check below.

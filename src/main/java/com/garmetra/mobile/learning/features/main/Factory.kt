@@ -24,7 +24,7 @@ object Factory {
     private val authInterceptor: Interceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request: Request = chain.request()
-            val builder: HttpUrl.Builder = request.url().newBuilder()
+            val builder: HttpUrl.Builder = request.url.newBuilder()
             var interceptor = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
 
             OkHttpClient.Builder().addInterceptor(interceptor)

@@ -72,6 +72,9 @@ class LoginActivity : AppCompatActivity()
                 }
             })
 
+        // Posted, so that it comes after the form state's first emission, which hides error labels.
+        intent.getStringExtra("error")?.let { errorLabel.post { errorLabel.onError(it) } }
+
         // Set data changing
         inputCompany.addOnDataChangedListener(object : CustomTextInput.OnStateChanged {
             override fun onStateChanged(state: CustomTextInput.State) { loginViewModel.companyChanged(state) }})
@@ -141,10 +144,10 @@ class LoginActivity : AppCompatActivity()
                 val maintenance = response.body() ?: return
                 Prefs.maintenance = maintenance
                 val saved = Prefs.maintenance ?: return
-                if (saved.isMaintenancePlanned) errorLabel.onMaintenance(maintenance.preMaintenanceMessage)
+                if (saved.isMaintenancePlanned()) errorLabel.onMaintenance(maintenance.preMaintenanceMessage)
                 // This runs after the planned-maintenance message, so when both flags are set the
                 // in-progress message is shown last and login is disabled.
-                if (saved.isMaintenanceEnabled) {
+                if (saved.isMaintenanceEnabled()) {
                     errorLabel.onMaintenance(maintenance.maintenanceInProgressMessage)
                     login.isEnabled = false
                 }

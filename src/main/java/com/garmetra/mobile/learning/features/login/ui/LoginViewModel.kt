@@ -125,7 +125,7 @@ class LoginViewModel : ViewModel() {
                 val type = jObject.getInt("type")
 
                 if(type == 0) {
-                    Prefs.declarationConfirmed = jObject.getBoolean("isDeclarationConfirmed")
+                    Prefs.isDeclarationConfirmed = jObject.getBoolean("isDeclarationConfirmed")
                     Prefs.userInformation = content
                     getConfiguration()
                 } else {
@@ -142,7 +142,7 @@ class LoginViewModel : ViewModel() {
                         val type = jObject.getInt("type")
 
                         if(type == 0) {
-                            Prefs.declarationConfirmed = jObject.getBoolean("isDeclarationConfirmed")
+                            Prefs.isDeclarationConfirmed = jObject.getBoolean("isDeclarationConfirmed")
                             Prefs.userInformation = content
                             getConfiguration()
                         } else {

@@ -69,7 +69,7 @@ class WebView : AppCompatActivity() {
             builtInZoomControls = false
             allowFileAccess = true
             javaScriptCanOpenWindowsAutomatically = false
-            supportMultipleWindows = false
+            setSupportMultipleWindows(false)
             setSupportZoom(false)
             domStorageEnabled = true
             mediaPlaybackRequiresUserGesture = false
@@ -177,7 +177,7 @@ class WebView : AppCompatActivity() {
                                     if (it.response.isSuccessful) {
                                         // Saved before leaving so the declaration is not asked for
                                         // again.
-                                        Prefs.declarationConfirmed = true
+                                        Prefs.isDeclarationConfirmed = true
                                         // These flags clear the task, so back cannot return to
                                         // this screen or to anything opened before it.
                                         Intent(this@WebView, MainActivity::class.java).also {
