@@ -3,6 +3,7 @@ package com.garmetra.mobile.learning
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import org.robolectric.RuntimeEnvironment
 import com.garmetra.mobile.learning.features.login.ui.LoginActivity
 import com.garmetra.mobile.learning.features.main.custom.CustomTextInput
@@ -12,6 +13,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standins.LearningPlatform
+import java.net.ServerSocket
 import java.time.Duration
 
 val platform: LearningPlatform get() = LearningPlatform.shared
@@ -45,12 +47,19 @@ fun CustomTextInput.type(text: String) {
 /** The activity that the given one started next, after the main looper has run. */
 fun startedBy(activity: Activity): Intent = settle { shadowOf(activity).nextStartedActivity }
 
-/** Fills the login form and logs in on the stand-in; returns the screen that the login opened. */
-fun logIn(company: String, userId: String, password: String): Intent {
+/** Fills the login form and logs in; returns the login screen once its spinner has stopped. */
+fun submitLogin(company: String, userId: String, password: String): LoginActivity {
     val login = start(LoginActivity::class.java)
     login.inputCompany.type(company)
     login.inputUserId.type(userId)
     login.inputPassword.type(password)
     login.login.performClick()
-    return startedBy(login)
+    settle { login.takeIf { it.loading.visibility == View.GONE } }
+    return login
 }
+
+/** Logs in on the stand-in; returns the screen that the login opened. */
+fun logIn(company: String, userId: String, password: String): Intent = startedBy(submitLogin(company, userId, password))
+
+/** A base URL where nothing answers: a port of this machine that was free a moment ago. */
+fun unreachable(): String = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
