@@ -2,15 +2,17 @@ package com.garmetra.mobile.learning
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
-import org.robolectric.RuntimeEnvironment
 import com.garmetra.mobile.learning.features.login.ui.LoginActivity
+import com.garmetra.mobile.learning.features.main.MainActivity
 import com.garmetra.mobile.learning.features.main.custom.CustomTextInput
 import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.android.synthetic.main.view_custom_text_input.view.*
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standins.LearningPlatform
 import java.net.ServerSocket
@@ -60,6 +62,18 @@ fun submitLogin(company: String, userId: String, password: String): LoginActivit
 
 /** Logs in on the stand-in; returns the screen that the login opened. */
 fun logIn(company: String, userId: String, password: String): Intent = startedBy(submitLogin(company, userId, password))
+
+/** The main screen after a login on the stand-in, told that it is connected, as a device tells it. */
+fun mainScreen(): MainActivity {
+    val main = start(MainActivity::class.java, logIn("northwind", "anna", "sea-breeze"))
+    connectivityChanged()
+    return main
+}
+
+fun connectivityChanged() {
+    RuntimeEnvironment.getApplication().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 /** A base URL where nothing answers: a port of this machine that was free a moment ago. */
 fun unreachable(): String = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
