@@ -48,6 +48,8 @@ class MainActivityTest {
     @Test
     fun connectedItLoadsThePlatformAndTheBarOpensEachPage() {
         assertEquals(redirect, page.lastLoadedUrl)
+        page.webViewClient.onPageFinished(main.webView, olp + "search/requirements")
+        assertEquals(R.id.navigation_tasks, main.nav_view.selectedItemId)
         page.webViewClient.onPageFinished(main.webView, olp + "home")
         val pages = listOf(R.id.navigation_search to "search", R.id.navigation_tasks to "requirements",
             R.id.navigation_library to "library", R.id.navigation_profile to "profile", R.id.navigation_home to "home")
