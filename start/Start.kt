@@ -17,10 +17,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standins.LearningPlatform
+import standins.TimeServer
 import kotlin.system.exitProcess
 
 /**
- * The app as a user starts it here: Robolectric creates OceanTechApp from the manifest, the app is
+ * The app as a user starts it here: the time server is started first, so that OceanTechApp's own
+ * TrueTime start reaches it; Robolectric creates OceanTechApp from the manifest, the app is
  * pointed at the learning-platform stand-in through Prefs.baseUrl, and the launcher activity is
  * started and followed to the screen that opens, which is printed.
  */
@@ -68,6 +70,7 @@ class Start {
 fun main() {
     // The device's VM name, which libraries such as Retrofit read to find Android and its main thread.
     System.setProperty("java.vm.name", "Dalvik")
+    TimeServer.start()
     val result = JUnitCore().run(Start::class.java)
     result.failures.forEach { println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)

@@ -11,12 +11,13 @@ import com.garmetra.mobile.learning.type
 import com.garmetra.mobile.learning.unreachable
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.instacart.library.truetime.TrueTimeRx
+import com.instacart.library.truetime.TrueTime
 import kotlinx.android.synthetic.main.activity_login.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,11 +30,17 @@ import java.util.Locale
 class MaintenanceTest {
     private val hour = 3_600_000L
 
+    companion object {
+        /** Before Robolectric creates the app, so that OceanTechApp's own TrueTime start reaches it. */
+        @BeforeClass
+        @JvmStatic
+        fun startTimeServer() = TimeServer.start()
+    }
+
     @Before
     fun setUp() {
         onPlatform()
-        TimeServer.start()
-        TrueTimeRx.build().initializeRx("127.0.0.1").blockingGet()
+        settle { runCatching { TrueTime.now() }.getOrNull() }
     }
 
     private fun at(offset: Long) = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(System.currentTimeMillis() + offset)
