@@ -57,6 +57,10 @@ class LearningPlatform private constructor() {
         .map { it.asJsonObject }
         .firstOrNull { it["customer"].asString == customer && it["userId"].asString == userId }
 
+    private fun company(name: String): JsonObject? = data.getAsJsonArray("companies")
+        .map { it.asJsonObject }
+        .firstOrNull { it["name"].asString == name }
+
     private fun route(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") }
@@ -80,7 +84,7 @@ class LearningPlatform private constructor() {
                 })
             }
             "/OLP/api/ocean/v1/proxy/environment/configuration" -> {
-                val company = data.getAsJsonArray("companies").map { it.asJsonObject }.first { it["name"].asString == customer }
+                val company = company(customer)!!
                 val general = JsonObject().apply { add("isOceanLearningPlatformEnabled", company["isOceanLearningPlatformEnabled"]) }
                 reply(exchange, 200, JsonObject().apply { add("permissions", JsonObject().apply { add("general", general) }) })
             }
@@ -99,8 +103,7 @@ class LearningPlatform private constructor() {
     private fun authenticate(exchange: HttpExchange) {
         val credentials = body(exchange)
         val customer = credentials["customer"]?.asString.orEmpty()
-        val known = data.getAsJsonArray("companies").any { it.asJsonObject["name"].asString == customer }
-        if (!known) return reply(exchange, 401, error("Company name not found"))
+        if (company(customer) == null) return reply(exchange, 401, error("Company name not found"))
         val account = account(customer, credentials["userId"]?.asString.orEmpty())
         if (account == null || account["password"].asString != credentials["password"]?.asString) {
             return reply(exchange, 401, error("Wrong user ID or password"))
