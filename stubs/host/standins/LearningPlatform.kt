@@ -30,12 +30,15 @@ class LearningPlatform private constructor() {
     /** Each request since the last reset: its path and its Cookie header, or null when it had none. */
     val calls: MutableList<Pair<String, String?>> = java.util.Collections.synchronizedList(mutableListOf())
 
+    /** Paths that answer 503 with no body until the next reset, as a server does that is down behind its proxy. */
+    val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     init {
         reset()
         server.createContext("/") { exchange ->
             try {
                 calls.add(exchange.requestURI.path to exchange.requestHeaders.getFirst("Cookie"))
-                route(exchange)
+                if (exchange.requestURI.path in failing) exchange.sendResponseHeaders(503, -1) else route(exchange)
             } catch (e: Exception) {
                 reply(exchange, 500, error(e.toString()))
             } finally {
@@ -51,6 +54,7 @@ class LearningPlatform private constructor() {
         maintenance = data.getAsJsonObject("maintenance")
         sessions.clear()
         calls.clear()
+        failing.clear()
     }
 
     fun account(customer: String, userId: String): JsonObject? = data.getAsJsonArray("accounts")

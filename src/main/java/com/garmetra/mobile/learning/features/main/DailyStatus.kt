@@ -23,6 +23,7 @@ data class DailyStatus(
         put("PrivacyPolicyEnabled", PrivacyPolicyEnabled)
         put("PrivacyPolicyVersion", PrivacyPolicyVersion)
         put("RequirePasswordChange", RequirePasswordChange)
+        put("CompetenceManagerEnabled", CompetenceManagerEnabled)
         put("ServerDateTimeInUTC", ServerDateTimeInUTC)
         put("ReadyToBeAssessedEnabled", ReadyToBeAssessedEnabled)
         put("GameModuleEnabled", GameModuleEnabled)

@@ -240,6 +240,8 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         }
         findViewById<WebView>(R.id.webView).onPause()
         findViewById<WebView>(R.id.webView).pauseTimers()
+        unregisterReceiver(receiver)
+        ConnectivityReceiver.connectivityReceiverListener = null
 
         super.onPause()
     }
@@ -247,8 +249,6 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     override fun onDestroy() {
         findViewById<WebView>(R.id.webView).destroy()
         super.onDestroy()
-
-        unregisterReceiver(receiver)
     }
 
 
@@ -293,7 +293,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             val credentials = JSONObject(Prefs.credentials)
             val customer = credentials.get("customer").toString()
             val userId = credentials.get("userId").toString()
-            findViewById<WebView>(R.id.webView).loadUrl("${page.url}?ost=${Prefs.token}&userId=$userId&company=$customer&route=${Page.HOME.route}")
+            findViewById<WebView>(R.id.webView).loadUrl("${page.url}?ost=${Prefs.token}&userId=${Uri.encode(userId)}&company=${Uri.encode(customer)}&route=${Page.HOME.route}")
         } else {
             findViewById<WebView>(R.id.webView).loadUrl(page.url)
         }
@@ -335,7 +335,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     override fun onLoggedOut() {
         Log.d("!!!!!!", "onSessionExpired")
 
-        findViewById<WebView>(R.id.webView).visibility = WebView.INVISIBLE
+        runOnUiThread { findViewById<WebView>(R.id.webView).visibility = WebView.INVISIBLE }
         val credentials = JSONObject(Prefs.credentials)
         val customer = credentials.get("customer").toString()
         val userId = credentials.get("userId").toString()
@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
     override fun onBackToHomeClicked() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        updatePage(Page.HOME)
+        runOnUiThread { updatePage(Page.HOME) }
     }
 
     override fun downloadElearning(elearningId: String) {

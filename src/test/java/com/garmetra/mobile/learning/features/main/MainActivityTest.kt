@@ -43,6 +43,12 @@ class MainActivityTest {
         main = mainScreen()
     }
 
+    /** Calls the bridge as the page does, from a thread of the WebView's own, and waits for the call to return. */
+    private fun fromPage(call: MainActivity.JSI.() -> Unit) {
+        val bridge = android
+        Thread { bridge.call() }.run { start(); join() }
+    }
+
     private fun latestDialogMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
 
     @Test
@@ -86,7 +92,10 @@ class MainActivityTest {
 
     @Test
     fun backToHomeLoadsHome() {
-        android.onBackToHomeClicked()
+        fromPage { onBackToHomeClicked() }
+        // The WebView is left alone until the main thread runs.
+        assertEquals(redirect, page.lastLoadedUrl)
+        ShadowLooper.idleMainLooper()
         assertEquals(olp + "home", page.lastLoadedUrl)
     }
 
@@ -100,7 +109,9 @@ class MainActivityTest {
     @Test
     fun anExpiredSessionLogsInAgainAndReloads() {
         val expired = Prefs.token
-        android.onSessionExpired()
+        fromPage { onSessionExpired() }
+        // The page is hidden on the main thread, not on the bridge's.
+        assertEquals(View.VISIBLE, main.webView.visibility)
         settle { page.lastLoadedUrl.takeIf { !it.contains(expired) } }
         assertNotEquals(expired, Prefs.token)
         assertEquals(redirect, page.lastLoadedUrl)

@@ -24,6 +24,7 @@ import retrofit2.Response
 class LoginActivity : AppCompatActivity()
 {
     private lateinit var loginViewModel: LoginViewModel
+    private var maintenanceInProgress = false
 
     override fun onCreate(savedInstanceState: Bundle?)
     {
@@ -38,9 +39,9 @@ class LoginActivity : AppCompatActivity()
             Observer {
                 // A null emission is ignored, so the button keeps its last enabled state.
                 val loginState = it ?: return@Observer
-                // Runs on every field change. This also re-enables login after a maintenance check
-                // disabled it, if the fields are valid.
-                login.isEnabled = loginState.isDataValid()
+                // Runs on every field change. Login stays disabled while the last maintenance check
+                // found maintenance in progress.
+                login.isEnabled = loginState.isDataValid() && !maintenanceInProgress
                 errorLabel.hide()
             })
 
@@ -113,7 +114,7 @@ class LoginActivity : AppCompatActivity()
             override fun onLongClick(v: View?): Boolean {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(this@LoginActivity)
                 builder.setTitle("Choose an server")
-                val urls = arrayOf("http://demo-server.example/","https://cdn-server.example/")
+                val urls = arrayOf("https://demo-server.example/","https://cdn-server.example/")
 
                 // The chosen URL is stored in Prefs and used as the base for later requests,
                 // including the maintenance check in onStart.
@@ -147,7 +148,8 @@ class LoginActivity : AppCompatActivity()
                 if (saved.isMaintenancePlanned()) errorLabel.onMaintenance(maintenance.preMaintenanceMessage)
                 // This runs after the planned-maintenance message, so when both flags are set the
                 // in-progress message is shown last and login is disabled.
-                if (saved.isMaintenanceEnabled()) {
+                maintenanceInProgress = saved.isMaintenanceEnabled()
+                if (maintenanceInProgress) {
                     errorLabel.onMaintenance(maintenance.maintenanceInProgressMessage)
                     login.isEnabled = false
                 }

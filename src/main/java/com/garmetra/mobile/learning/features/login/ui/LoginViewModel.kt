@@ -14,6 +14,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -73,7 +74,7 @@ class LoginViewModel : ViewModel() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 val networkResponse = Result.Success(call, response)
                 val json = networkResponse.response.body()
-                val content = json?.string().toString()
+                val content = json?.string().orEmpty()
                 if(!content.isBlank()) {
                     val permissions = JSONObject(JSONObject(content).get("permissions").toString())
                     val general = JSONObject(permissions.get("general").toString())
@@ -84,6 +85,9 @@ class LoginViewModel : ViewModel() {
                     } else {
                         _loginResult.value = LoginResult(error = "Unable to login. Your company do not subscribe to Ocean Learning Platform.")
                     }
+                } else {
+                    Prefs.clear()
+                    _loginResult.value = LoginResult(error = "Network request failed: HTTP ${response.code()}")
                 }
             }
             override fun onFailure(call: Call<ResponseBody>, error: Throwable) {
@@ -120,7 +124,11 @@ class LoginViewModel : ViewModel() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 val networkResponse = Result.Success(call, response)
                 val json = networkResponse.response.body()
-                val content = json?.string().toString()
+                if (json == null) {
+                    _loginResult.value = LoginResult(error = "Network request failed: HTTP ${response.code()}")
+                    return
+                }
+                val content = json.string()
                 val jObject = JSONObject(content)
                 val type = jObject.getInt("type")
 
@@ -177,8 +185,9 @@ class LoginViewModel : ViewModel() {
                     Prefs.token = networkResponse.response.body()?.sessionToken.toString()
                     getUserInformation(userId)
                 } else {
-                    val jErrorBody = JSONObject(networkResponse.response.errorBody()?.string().toString())
-                    _loginResult.value = LoginResult(error = "Network request failed: ${jErrorBody.get("error")}")
+                    val errorBody = networkResponse.response.errorBody()?.string().toString()
+                    val error = try { JSONObject(errorBody).get("error") } catch (e: JSONException) { "HTTP ${response.code()}" }
+                    _loginResult.value = LoginResult(error = "Network request failed: $error")
                 }
             }
             override fun onFailure(call: Call<LoginResponse>, error: Throwable) {

@@ -115,6 +115,7 @@ class WebView : AppCompatActivity() {
                 Type.PRIVACY.value -> {
                     currentType = Type.PRIVACY
                     findViewById<CheckBox>(R.id.agreeCheck).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.confirm).isEnabled = false
                     supportActionBar?.title = it
                     fetchPrivacy()
                 }
@@ -250,7 +251,7 @@ class WebView : AppCompatActivity() {
      */
     private fun showHtml(asset: String) {
         try {
-            assets.open(asset).let {
+            assets.open(asset).use {
                 val reader = BufferedReader(InputStreamReader(it))
                 val builder = StringBuilder()
                 var line: String?
@@ -295,12 +296,15 @@ class WebView : AppCompatActivity() {
                                         null
                                     )
                             }
+                        } else {
+                            findViewById<CheckBox>(R.id.agreeCheck).visibility = View.GONE
+                            Toast.makeText(this@WebView, error.localizedMessage, Toast.LENGTH_SHORT).show()
                         }
                     }
             }
 
-            // Retrofit gives a null body for non-2xx responses, so the WebView stays blank and the
-            // checkbox stays usable.
+            // Retrofit gives a null body for non-2xx responses: the error is shown and the checkbox
+            // hidden, as for a failed request.
             override fun onResponse(call: Call<Privacy>, response: Response<Privacy>) {
                 Result.Success(call, response)
                     .response.body().let {
@@ -315,7 +319,8 @@ class WebView : AppCompatActivity() {
                             return
                         }
                     }
-
+                findViewById<CheckBox>(R.id.agreeCheck).visibility = View.GONE
+                Toast.makeText(this@WebView, "Error occurred!", Toast.LENGTH_SHORT).show()
             }
         })
     }

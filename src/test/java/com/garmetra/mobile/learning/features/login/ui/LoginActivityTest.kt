@@ -82,6 +82,8 @@ class LoginActivityTest {
         assertEquals(2, dialog.listView.adapter.count)
         dialog.listView.performItemClick(null, 1, 1)
         assertEquals("https://cdn-server.example/", Prefs.baseUrl)
+        dialog.listView.performItemClick(null, 0, 0)
+        assertEquals("https://demo-server.example/", Prefs.baseUrl)
     }
 
     @Test

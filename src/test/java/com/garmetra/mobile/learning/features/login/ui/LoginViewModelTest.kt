@@ -6,6 +6,7 @@ import com.garmetra.mobile.learning.features.main.MainActivity
 import com.garmetra.mobile.learning.features.main.custom.WebView
 import com.garmetra.mobile.learning.logIn
 import com.garmetra.mobile.learning.onPlatform
+import com.garmetra.mobile.learning.platform
 import com.garmetra.mobile.learning.submitLogin
 import com.garmetra.mobile.learning.unreachable
 import kotlinx.android.synthetic.main.activity_login.*
@@ -54,5 +55,15 @@ class LoginViewModelTest {
         assertEquals("Unable to login. Your company do not subscribe to Ocean Learning Platform.", refusal("contoso", "carl", "deck-hand"))
         Prefs.baseUrl = unreachable()
         assertTrue(refusal("northwind", "anna", "sea-breeze").startsWith("Network request failed: Failed to connect"))
+    }
+
+    @Test
+    fun aStepThatAnswersWithoutABodyIsReported() {
+        for (path in listOf("proxy/Session/Authentication", "Accounts/GetAccount", "proxy/environment/configuration")) {
+            platform.failing.clear()
+            platform.failing += "/OLP/api/ocean/v1/$path"
+            assertEquals("Network request failed: HTTP 503", refusal("northwind", "anna", "sea-breeze"))
+        }
+        assertEquals("", Prefs.token)
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.drawable.DrawableWrapper
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.RippleDrawable
 import com.google.android.material.shape.MaterialShapeDrawable
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import com.garmetra.mobile.learning.Prefs
@@ -91,6 +92,7 @@ class WebViewTest {
         val text = settle { privacy.page().lastLoadDataWithBaseURL }.data
         assertTrue(text.contains("End-user declaration"))
         val agree = privacy.findViewById<CheckBox>(R.id.agreeCheck)
+        assertFalse(privacy.confirm.isEnabled)
         agree.isChecked = true
         assertTrue(privacy.confirm.isEnabled)
         assertEquals(colours(R.color.white, R.color.oceanLight), privacy.confirmColours())
@@ -118,5 +120,18 @@ class WebViewTest {
         privacy.confirm.performClick()
         assertTrue(settle { ShadowToast.getTextOfLatestToast().takeIf { it.contains(gone.substringAfter("http://").trimEnd('/')) } }.startsWith("Failed to connect"))
         assertFalse(Prefs.isDeclarationConfirmed)
+    }
+
+    @Test
+    fun aDeclarationThatCannotBeFetchedIsReportedAndCannotBeAgreedTo() {
+        val intent = logIn("northwind", "ben", "harbour-7")
+        platform.failing += "/OLP/api/ocean/v1/Accounts/GetEndUserDeclaration"
+        val refused = screen(intent)
+        assertEquals("Error occurred!", settle { ShadowToast.getTextOfLatestToast() })
+        assertEquals(View.GONE, refused.findViewById<CheckBox>(R.id.agreeCheck).visibility)
+        Prefs.baseUrl = unreachable()
+        val failed = screen(intent)
+        assertTrue(settle { ShadowToast.getTextOfLatestToast().takeIf { it.startsWith("Failed to connect") } }.isNotEmpty())
+        assertEquals(View.GONE, failed.findViewById<CheckBox>(R.id.agreeCheck).visibility)
     }
 }

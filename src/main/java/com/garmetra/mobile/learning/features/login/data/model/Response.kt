@@ -13,7 +13,7 @@ data class Response(
 
     data class Data(
         @SerializedName("Code")
-        val code: ApiErrorCode,
+        val code: ApiErrorCode?,
         @SerializedName("Description")
         val description: String,
         @SerializedName("Content")
@@ -58,8 +58,8 @@ data class Response(
             return "Response data is empty. Please try again later or contact with Northwind support at support@northwind.example"
         } else {
 
-            // The else branch covers ERR_SERVEROVERLOAD and ERR_REQUESTPROCESSINGTIMEOUT, which
-            // share the generic text.
+            // The else branch covers ERR_SERVEROVERLOAD, ERR_REQUESTPROCESSINGTIMEOUT and a code
+            // that Gson doesn't know and leaves null, which share the generic text.
             val errorDescription = when (responseData.code) {
                 ApiErrorCode.ERR_NOAUTHORIZATION -> {
                     "A problem occurred while connecting to the server. Please try again later or contact with Northwind support at support@northwind.example"
