@@ -30,16 +30,14 @@ class CustomTextInput @JvmOverloads constructor(
     init {
         inflate(context, R.layout.view_custom_text_input, this)
         if (attrs != null) {
-            // The raw indices must follow the attribute order in R.styleable.CustomTextInput: 0
-            // error text, 1 hint, 2 icon, 3 correct icon, 4 error icon.
             val arr = context.obtainStyledAttributes(attrs, R.styleable.CustomTextInput)
-            icon = arr.getResourceId(2, 0)
-            iconCorrect = arr.getResourceId(3, 0)
-            iconError = arr.getResourceId(4, 0)
+            icon = arr.getResourceId(R.styleable.CustomTextInput_ctiIcon, 0)
+            iconCorrect = arr.getResourceId(R.styleable.CustomTextInput_ctiIconCorrect, 0)
+            iconError = arr.getResourceId(R.styleable.CustomTextInput_ctiIconError, 0)
             // A missing string attribute is null, and Kotlin's toString turns it into the literal
             // text "null".
-            inputRoot.hint = arr.getString(1).toString()
-            errorLabel.text = arr.getString(0).toString()
+            inputRoot.hint = arr.getString(R.styleable.CustomTextInput_ctiHint).toString()
+            errorLabel.text = arr.getString(R.styleable.CustomTextInput_ctiErrorText).toString()
             arr.recycle()
         }
 
