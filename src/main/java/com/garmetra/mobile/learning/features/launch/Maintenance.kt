@@ -20,6 +20,6 @@ data class Maintenance(
      * Prints the JSON form, not the generated data-class form.
      */
     override fun toString(): String {
-        return Gson().toJson(this).toString()
+        return Gson().toJson(this)
     }
 }

@@ -14,6 +14,6 @@ data class SystemInformation(
     @SerializedName("buildVersion") val buildVersion: String,
 ) {
     override fun toString(): String {
-        return Gson().toJson(this).toString()
+        return Gson().toJson(this)
     }
 }

@@ -21,6 +21,6 @@ data class UserInformation(
      * Prints the JSON form instead of the data-class form.
      */
     override fun toString(): String {
-        return Gson().toJson(this).toString()
+        return Gson().toJson(this)
     }
 }

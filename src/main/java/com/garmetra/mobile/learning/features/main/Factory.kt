@@ -25,9 +25,6 @@ object Factory {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request: Request = chain.request()
             val builder: HttpUrl.Builder = request.url.newBuilder()
-            var interceptor = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
-
-            OkHttpClient.Builder().addInterceptor(interceptor)
             val newRequest: Request = chain.request().newBuilder()
                 .url(builder.build())
                 .build()

@@ -34,15 +34,14 @@ data class Maintenance(
             // Dates are read day-first, in the device's default time zone. A non-blank date that
             // does not match this pattern throws ParseException.
             val format = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault())
-            val now1 = System.currentTimeMillis()
-            val now2 = TrueTime.now().time
+            val now = TrueTime.now().time
             val plannedMaintenanceStartDateLong: Long? = format.parse(plannedMaintenanceStartDate)?.time
             val preMaintenanceStartDateLong: Long? = format.parse(preMaintenanceStartDate)?.time
             val plannedMaintenanceEndDateLong: Long? = format.parse(plannedMaintenanceEndDate)?.time
             val currentDateLong: Long? = format.parse(currentDate)?.time
             // Both bounds are exclusive. With a start of 10:00:00 and an end of 11:00:00, a clock
             // reading of exactly 10:00:00 or 11:00:00 returns false.
-            if (plannedMaintenanceStartDateLong != null && plannedMaintenanceEndDateLong != null) if (now2 > plannedMaintenanceStartDateLong && now2 < plannedMaintenanceEndDateLong) return true
+            if (plannedMaintenanceStartDateLong != null && plannedMaintenanceEndDateLong != null) if (now > plannedMaintenanceStartDateLong && now < plannedMaintenanceEndDateLong) return true
         }
         return false
     }

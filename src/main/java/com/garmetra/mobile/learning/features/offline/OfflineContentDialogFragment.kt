@@ -27,8 +27,7 @@ class OfflineContentDialogFragment : BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val layout = R.layout.layout_fragment_dialog_offline_content
-        return inflater.inflate(layout, container, false)
+        return inflater.inflate(R.layout.layout_fragment_dialog_offline_content, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -61,7 +60,7 @@ class OfflineContentDialogFragment : BottomSheetDialogFragment() {
      * into the byte branch.
      */
     private fun bytesToHuman(size: Long): String {
-        val Kb: Long = (1024).toLong()
+        val Kb: Long = 1024
         val Mb: Long = (Kb * 1024)
         val Gb: Long = (Mb * 1024)
         val Tb: Long = (Gb * 1024)

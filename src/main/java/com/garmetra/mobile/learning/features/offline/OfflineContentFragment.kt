@@ -21,8 +21,7 @@ class OfflineContentFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val layout = R.layout.layout_fragment_downloaded
-        return inflater.inflate(layout, container, false)
+        return inflater.inflate(R.layout.layout_fragment_downloaded, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -158,7 +158,7 @@ class LoginActivity : AppCompatActivity()
 
         // Each view's post delay is 0, 1, 2 and 3 ms in turn, so the animations start in field
         // order. They replay on every onStart.
-        val delay = 0.toLong()
+        val delay = 0L
         val animation = AnimationUtils.loadAnimation(this,R.anim.anim)
         inputCompany.postDelayed(object : Runnable { override fun run() { inputCompany.startAnimation(animation) } }, delay)
         inputUserId.postDelayed(object : Runnable { override fun run() { inputUserId.startAnimation(animation) } }, delay+1)

@@ -37,8 +37,7 @@ class CustomBottomSheetDialogFragment : BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view= inflater.inflate(R.layout.layout_fragment_dialog, container, false)
-        return view
+        return inflater.inflate(R.layout.layout_fragment_dialog, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
