@@ -75,12 +75,12 @@ class LaunchActivity : AppCompatActivity() {
             // get throws JSONException when a key is missing, and a JSON null turns into the text
             // "null", which passes the blank check below.
             val customer = json.get("customer").toString()
-            val useId = json.get("userId").toString()
+            val userId = json.get("userId").toString()
             val password = json.get("password").toString()
 
-            if (!customer.isNullOrBlank() && !useId.isNullOrBlank() && !password.isNullOrBlank()) {
+            if (!customer.isNullOrBlank() && !userId.isNullOrBlank() && !password.isNullOrBlank()) {
                 if (isNetworkAvailable()) {
-                    loginViewModel.login(customer, useId, password)
+                    loginViewModel.login(customer, userId, password)
                 } else {
                     // Offline, the main screen opens without a server check and no login result
                     // arrives.

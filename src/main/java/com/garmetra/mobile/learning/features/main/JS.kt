@@ -6,13 +6,13 @@ interface JS {
     fun onLogOutClicked()
 
     @Throws(JSONException::class)
-    fun onLoggedOut()
+    fun onSessionExpired()
 
     fun downloadElearning(elearningId: String)
 
     fun onElearningDetailsOpened(elearningId: String)
 
-    fun onSessionStarted(success: Boolean)
+    fun onSessionStarted(isSessionStarted: Boolean)
 
     fun onShowOfflineContent()
 

@@ -118,11 +118,11 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         close.setOnClickListener {
             val builder = AlertDialog.Builder(this).apply {
                 setTitle("Ocean Learning")
-                setNegativeButton("Cancel") { dialog, thing ->
+                setNegativeButton("Cancel") { dialog, which ->
 
                 }
                 setMessage("Are you sure you want to force quit this E-learning session. You may loose your progress!")
-                setPositiveButton("Close") { dialog, thing ->
+                setPositiveButton("Close") { dialog, which ->
 
                     onSessionStarted(false)
                     updatePage(currentPage)
@@ -256,11 +256,11 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         if (sessionStarted) {
             val builder = AlertDialog.Builder(this).apply {
                 setTitle("Ocean Learning")
-                setNegativeButton("Cancel") { dialog, thing ->
+                setNegativeButton("Cancel") { dialog, which ->
 
                 }
                 setMessage("Are you sure you want to force quit this E-learning session. You may loose your progress!")
-                setPositiveButton("Close") { dialog, thing ->
+                setPositiveButton("Close") { dialog, which ->
                     onSessionStarted(false)
                     updatePage(currentPage)
                 }
@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
     }
 
-    override fun onLoggedOut() {
+    override fun onSessionExpired() {
         Log.d("!!!!!!", "onSessionExpired")
 
         runOnUiThread { findViewById<WebView>(R.id.webView).visibility = WebView.INVISIBLE }
@@ -450,7 +450,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
         @JavascriptInterface
         fun onSessionExpired() {
-            listener.onLoggedOut()
+            listener.onSessionExpired()
         }
 
         @JavascriptInterface

@@ -51,17 +51,17 @@ class CustomBottomSheetDialogFragment : BottomSheetDialogFragment() {
         val progress = requireView().findViewById<ProgressBar>(R.id.progressBar1)
         progress.visibility = View.INVISIBLE
 
-        val button1 = requireView().findViewById<AppCompatTextView>(R.id.secondButton)
+        val secondButton = requireView().findViewById<AppCompatTextView>(R.id.secondButton)
         // params needs at least three "|"-separated fields. The first field loses its first
         // character and the third loses its last. For example, "[Ann|Lee|Open]" gives tv2 "Ann",
         // tv4 "Lee" and the button "Open".
-        button1.text = params.split("|")[2].dropLast(1)
+        secondButton.text = params.split("|")[2].dropLast(1)
 
-        val txtFullName2 = requireView().findViewById<TextView>(R.id.tv2)
-        txtFullName2.text = params.split("|")[0].drop(1)
+        val tv2 = requireView().findViewById<TextView>(R.id.tv2)
+        tv2.text = params.split("|")[0].drop(1)
 
-        val txtFullName4 = requireView().findViewById<TextView>(R.id.tv4)
-        txtFullName4.text = params.split("|")[1]
+        val tv4 = requireView().findViewById<TextView>(R.id.tv4)
+        tv4.text = params.split("|")[1]
 
         requireView().findViewById<AppCompatTextView>(R.id.firstButton) .setOnClickListener{
             Toast.makeText(context, "First Button Clicked", Toast.LENGTH_SHORT).show()
