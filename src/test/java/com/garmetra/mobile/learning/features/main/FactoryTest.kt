@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Cookies through Factory's interceptors (job 13). */
+/** Cookies through Factory's interceptors. */
 @RunWith(RobolectricTestRunner::class)
 class FactoryTest {
     @Test

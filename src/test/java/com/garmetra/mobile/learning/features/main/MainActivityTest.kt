@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** The main screen (job 8), its JavaScript bridge (job 9) and the e-learning details sheet (job 12). */
+/** The main screen, its JavaScript bridge and the e-learning details sheet. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private lateinit var main: MainActivity

@@ -25,7 +25,7 @@ import standins.TimeServer
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-/** The maintenance notice on the login screen (job 4) and the rules it rests on. */
+/** The maintenance notice on the login screen and the rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class MaintenanceTest {
     private val hour = 3_600_000L

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 
-/** Offline mode with its profile (job 10) and the storage sheet (job 11). */
+/** Offline mode with its profile and the storage sheet. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileFragmentTest {
     private lateinit var main: MainActivity

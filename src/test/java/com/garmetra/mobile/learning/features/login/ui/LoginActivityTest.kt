@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The login form (job 2), and the server choice and version (job 5). */
+/** The login form, and the server choice and version. */
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     private lateinit var screen: LoginActivity

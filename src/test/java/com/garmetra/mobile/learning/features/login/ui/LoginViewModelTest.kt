@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Login through the screen, on the platform stand-in (job 3). */
+/** Login through the screen, on the platform stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginViewModelTest {
     @Before

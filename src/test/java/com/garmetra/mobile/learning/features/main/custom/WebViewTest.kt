@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The help pages (job 6) and the privacy declaration (job 7). */
+/** The help pages and the privacy declaration. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewTest {
     @Before
